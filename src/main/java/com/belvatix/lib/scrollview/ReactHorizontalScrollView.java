@@ -16,6 +16,7 @@ import com.facebook.react.uimanager.PixelUtil;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.scroll.FpsListener;
 import com.facebook.react.views.view.ReactViewGroup;
+import com.facebook.react.views.view.ReactViewGroupChildren;
 
 import java.lang.reflect.Field;
 
@@ -427,17 +428,17 @@ public class ReactHorizontalScrollView extends com.facebook.react.views.scroll.R
         if (mContentViewGroup == null) return 0;
         // With removeClippedSubviews, off-screen items are detached, so counting and indexing must
         // use all children rather than only attached ones.
-        return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.getAllChildrenCount() : mContentViewGroup.getChildCount();
+        return mContentViewGroup.getRemoveClippedSubviews() ? ReactViewGroupChildren.getAllChildrenCount(mContentViewGroup) : mContentViewGroup.getChildCount();
     }
 
     public View getContentItemAt(int index) {
         if (mContentViewGroup == null) return null;
-        return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.getChildAtWithSubviewClippingEnabled(index) : mContentViewGroup.getChildAt(index);
+        return mContentViewGroup.getRemoveClippedSubviews() ? ReactViewGroupChildren.getChildAtWithSubviewClippingEnabled(mContentViewGroup, index) : mContentViewGroup.getChildAt(index);
     }
 
     public int getContentItemIndexOf(View view) {
         if (mContentViewGroup == null) return -1;
-        return mContentViewGroup.getRemoveClippedSubviews() ? mContentViewGroup.indexOfChildInAllChildren(view) : mContentViewGroup.indexOfChild(view);
+        return mContentViewGroup.getRemoveClippedSubviews() ? ReactViewGroupChildren.indexOfChildInAllChildren(mContentViewGroup, view) : mContentViewGroup.indexOfChild(view);
     }
 
 

@@ -16,6 +16,7 @@ import com.facebook.react.uimanager.PixelUtil;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.scroll.FpsListener;
 import com.facebook.react.views.view.ReactViewGroup;
+import com.facebook.react.views.view.ReactViewGroupChildren;
 
 import java.lang.reflect.Field;
 
@@ -60,6 +61,9 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
   public boolean mInitialScroll_End = false;
   public int mInitialScroll_Offset = 0;
   public boolean mInitialScroll_StickToBottom = false;
+
+  /** Whether a child that takes focus is scrolled into view. */
+  public boolean mShouldScrollToFocusedView = false;
 
   @Nullable
   private VisibleItemsRange mPreviousVisibleItemsRange;
@@ -352,8 +356,15 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
 
   @Override
   public boolean requestChildRectangleOnScreen(View child, Rect rectangle, boolean immediate) {
-    // Refuses every request to scroll a child rectangle into view, such as on focus changes.
+    // Refuses every request to scroll a child rectangle into view. A focused child is scrolled
+    // into view only with shouldScrollToFocusedView, through the method below.
     return false;
+  }
+
+  @Override
+  protected int computeScrollDeltaToGetChildRectOnScreen(Rect rect) {
+    // Both the focus scroll of React Native and that of ScrollView go by this distance.
+    return this.mShouldScrollToFocusedView ? super.computeScrollDeltaToGetChildRectOnScreen(rect) : 0;
   }
 
   @Override
@@ -498,7 +509,7 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
     // With subview clipping on, clipped children are included, so indices match the full item
     // list.
     if (this.mContentViewGroup.getRemoveClippedSubviews()) {
-      return this.mContentViewGroup.getAllChildrenCount();
+      return ReactViewGroupChildren.getAllChildrenCount(this.mContentViewGroup);
     } else {
       return this.mContentViewGroup.getChildCount();
     }
@@ -510,7 +521,7 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
     }
 
     if (this.mContentViewGroup.getRemoveClippedSubviews()) {
-      return this.mContentViewGroup.getChildAtWithSubviewClippingEnabled(index);
+      return ReactViewGroupChildren.getChildAtWithSubviewClippingEnabled(this.mContentViewGroup, index);
     } else {
       return this.mContentViewGroup.getChildAt(index);
     }
@@ -522,7 +533,7 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
     }
 
     if (this.mContentViewGroup.getRemoveClippedSubviews()) {
-      return this.mContentViewGroup.indexOfChildInAllChildren(child);
+      return ReactViewGroupChildren.indexOfChildInAllChildren(this.mContentViewGroup, child);
     } else {
       return this.mContentViewGroup.indexOfChild(child);
     }
