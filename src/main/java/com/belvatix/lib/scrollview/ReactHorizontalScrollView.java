@@ -56,7 +56,7 @@ public class ReactHorizontalScrollView extends com.facebook.react.views.scroll.R
     private static boolean sTriedToGetScrollerField = false;
 
     public ReactHorizontalScrollView(ReactContext context) {
-        super(context, null);
+        this(context, null);
     }
     public ReactHorizontalScrollView(ReactContext context, @Nullable FpsListener fpsListener) {
         super(context, fpsListener);
@@ -133,11 +133,11 @@ public class ReactHorizontalScrollView extends com.facebook.react.views.scroll.R
                             // If current scroll position is more than max scroll position
 
                             if (mContentViewGroup != null) {
-                                // Largest valid offset is the content's inner width minus the
+                                // Largest valid offset is the content's whole width minus the
                                 // viewport's inner width, never below 0. For example, content
                                 // 1000px and viewport 400px with 20px padding on each side give
                                 // 1000 - 360 = 640.
-                                int maxScrollX = Math.max(0, mContentViewGroup.getWidth() - mContentViewGroup.getPaddingRight() - mContentViewGroup.getPaddingLeft() - (getWidth() - getPaddingRight() - getPaddingLeft()));
+                                int maxScrollX = Math.max(0, mContentViewGroup.getWidth() - (getWidth() - getPaddingRight() - getPaddingLeft()));
                                 if (getScrollX() > maxScrollX) {
                                     setScrollX(maxScrollX);
                                     if (getScrollX() != scrollX) {

@@ -70,12 +70,8 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
 
   private boolean mContentViewGroupInitialLayoutFound = false;
 
-  /**
-   * This constructor leaves mScroller and both listeners null. createViewInstance uses the
-   * two-argument constructor.
-   */
   public ReactScrollView(ReactContext context) {
-    super(context, null);
+    this(context, null);
   }
 
   public ReactScrollView(ReactContext context, @Nullable FpsListener fpsListener) {
@@ -150,10 +146,10 @@ public class ReactScrollView extends com.facebook.react.views.scroll.ReactScroll
             }
           }
           if (mContentViewGroup != null) {
-            // Largest valid offset is the inner content height minus the inner viewport height.
+            // Largest valid offset is the whole content height minus the inner viewport height.
             // Example: content 2000, viewport 800, no padding gives 1200. Content shorter than the
             // viewport gives 0.
-            int bottomScroll = mContentViewGroup.getHeight() - mContentViewGroup.getPaddingBottom() - mContentViewGroup.getPaddingTop() - (getHeight() - getPaddingBottom() - getPaddingTop());
+            int bottomScroll = mContentViewGroup.getHeight() - (getHeight() - getPaddingBottom() - getPaddingTop());
             bottomScroll = Math.max(0, bottomScroll);
             if (ReactScrollView.this.getScrollY() > bottomScroll) {
               setScrollY(bottomScroll);

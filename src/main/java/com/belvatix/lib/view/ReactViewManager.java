@@ -5,6 +5,7 @@ import android.view.Gravity;
 
 import com.facebook.react.views.view.ReactViewGroup;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -21,7 +22,7 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
      * background.
      */
     private static final class ViewShadowInfo {
-        private ReactViewGroup mView;
+        private WeakReference<ReactViewGroup> mView;
 
         private float elevation = 0;
         private float borderRadius;
@@ -30,7 +31,7 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
         private int backgroundColor;
 
         private ViewShadowInfo(ReactViewGroup view) {
-            this.mView = view;
+            this.mView = new WeakReference<>(view);
         }
     }
 

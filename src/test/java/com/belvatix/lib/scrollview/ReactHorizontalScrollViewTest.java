@@ -8,6 +8,7 @@ import android.view.View;
 import com.belvatix.lib.Host;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.views.view.ReactViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +68,20 @@ public class ReactHorizontalScrollViewTest {
     // The range waits for a frame that finds the anchor in place.
     list.frame();
     assertEquals(anchor.getId(), host.last("onVisibleItemsRangeChange").getInt("fromReactTag"));
+
+    // The content's padding is inside its width, so its end stays reachable.
+    list.content.setPadding(50, 0, 50, 0);
+    list.scrollTo(1700);
+    list.frame();
+    assertEquals(1700, list.offset());
+  }
+
+  @Test
+  public void aViewMadeWithTheOneArgumentConstructorSendsEventsToo() {
+    ReactHorizontalScrollView scrollView = new ReactHorizontalScrollView(host.context);
+    ReactViewGroup content = host.create("RCTView", 2);
+    scrollView.addView(content);
+    host.add("RCTView", content, host.create("RCTView", 100), 0);
+    assertEquals(1, host.last("onItemsLayouts").getArray("items").size());
   }
 }

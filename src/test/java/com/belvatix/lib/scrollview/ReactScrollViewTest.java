@@ -107,8 +107,19 @@ public class ReactScrollViewTest {
     list.itemSize = 50;
     list.layOut(800);
     assertEquals(1200, list.offset());
+    // The content's padding is inside its height, so it stays reachable.
+    list.content.setPadding(0, 50, 0, 50);
     list.frame();
     assertEquals(200, list.offset());
+  }
+
+  @Test
+  public void aViewMadeWithTheOneArgumentConstructorSendsEventsToo() {
+    ReactScrollView scrollView = new ReactScrollView(host.context);
+    ReactViewGroup content = host.create("RCTView", 2);
+    scrollView.addView(content);
+    host.add("RCTView", content, host.create("RCTView", 100), 0);
+    assertEquals(1, host.last("onItemsLayouts").getArray("items").size());
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.belvatix.lib.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.LayerDrawable;
@@ -48,5 +49,15 @@ public class ReactViewManagerTest {
     assertEquals(4f, shadowOf(fill(view).getPaint()).getShadowRadius(), 0f);
     host.update("RCTView", view, "borderRadius", 6.0);
     assertEquals(2f, shadowOf(fill(view).getPaint()).getShadowRadius(), 0f);
+  }
+
+  @Test
+  public void aViewNoLongerUsedIsCollectedWithItsShadowValues() {
+    ReactViewManager manager = (ReactViewManager) host.managers.get("RCTView");
+    host.create("RCTView", 7, "elevation", 8.0);
+    for (int i = 0; i < 50 && !manager.mViewShadowInfos.isEmpty(); i++) {
+      System.gc();
+    }
+    assertTrue(manager.mViewShadowInfos.isEmpty());
   }
 }
