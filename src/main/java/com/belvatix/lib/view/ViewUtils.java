@@ -20,14 +20,9 @@ public class ViewUtils {
 
         // The elevation is truncated to whole pixels for padding and insets, so 8.6 gives 8.
         int shadowOffset = (int) shadowRadius;
-        float radius = cornerRadius;
 
         //Round Rect Specific
-        float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
-
-        Paint shadowPaint = new Paint();
-        shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setShadowLayer(radius, 0, 0, 0);
+        float[] radii = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
 
         Rect padding = new Rect();
         padding.left = shadowOffset;
@@ -59,7 +54,7 @@ public class ViewUtils {
         fillDrawable.getPaint().setColor(backgroundColor);
         // The blur is a third of the corner radius, and a corner radius of 0 removes the shadow
         // layer.
-        fillDrawable.getPaint().setShadowLayer(radius / 3, 0, dy, shadowColor);
+        fillDrawable.getPaint().setShadowLayer(cornerRadius / 3, 0, dy, shadowColor);
         // Paint shadow layers on shapes need software rendering to be drawn.
         view.setLayerType(View.LAYER_TYPE_SOFTWARE, fillDrawable.getPaint());
         fillDrawable.setShape(new RoundRectShape(
@@ -67,11 +62,11 @@ public class ViewUtils {
                 null,
                 null));
 
-        Drawable drawableBackground = new LayerDrawable(new Drawable[]{
+        LayerDrawable drawableBackground = new LayerDrawable(new Drawable[]{
                 fillDrawable,
         });
 
-        ((LayerDrawable) drawableBackground).setLayerInset(0,
+        drawableBackground.setLayerInset(0,
                 shadowOffset, shadowOffset * 2, shadowOffset, shadowOffset * 2);
 
         return drawableBackground;
