@@ -82,13 +82,9 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
         // Props set before a positive elevation are only stored. The background is built once
         // elevation is above 0.
         if (shadowInfo != null && shadowInfo.elevation > 0) {
-            try {
-                Drawable drawableBackground =
-                        ViewUtils.generateBackgroundWithShadow(view, shadowInfo.backgroundColor, shadowInfo.borderRadius, shadowInfo.shadowColor, shadowInfo.elevation, Gravity.BOTTOM);
-                updateViewBackground(view, drawableBackground);
-            } catch (Throwable e) {
-                throw e;
-            }
+            Drawable drawableBackground =
+                    ViewUtils.generateBackgroundWithShadow(view, shadowInfo.backgroundColor, shadowInfo.borderRadius, shadowInfo.shadowColor, shadowInfo.elevation, Gravity.BOTTOM);
+            updateViewBackground(view, drawableBackground);
         }
     }
 
@@ -97,9 +93,9 @@ public class ReactViewManager extends com.facebook.react.views.view.ReactViewMan
         try {
             // getDeclaredMethod searches ReactViewGroup only, not its superclasses. If lookup or
             // invocation fails, the trace is printed and the background stays as it was.
-            Method mdt = ReactViewGroup.class.getDeclaredMethod("updateBackgroundDrawable", Drawable.class);
-            mdt.setAccessible(true);
-            mdt.invoke(view, drawableBackground);
+            Method method = ReactViewGroup.class.getDeclaredMethod("updateBackgroundDrawable", Drawable.class);
+            method.setAccessible(true);
+            method.invoke(view, drawableBackground);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
