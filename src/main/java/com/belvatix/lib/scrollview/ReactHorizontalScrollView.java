@@ -349,16 +349,16 @@ public class ReactHorizontalScrollView extends com.facebook.react.views.scroll.R
         for (int i = 0; i < getContentItemsCount(); i++) {
             View child = getContentItemAt(i);
             if (child == null) continue;
-            float vp = ScrollViewUtils.getVisiblePart(child.getLeft(), child.getRight(), leftSide, rightSide);
+            float visiblePart = ScrollViewUtils.getVisiblePart(child.getLeft(), child.getRight(), leftSide, rightSide);
             // The scan stops at the first invisible item after a visible run, which assumes items
             // are ordered along x.
-            if (vp > 0) {
+            if (visiblePart > 0) {
                 if (range.minIdx == -1) {
                     range.minIdx = i;
-                    range.minIdxVisiblePart = vp;
+                    range.minIdxVisiblePart = visiblePart;
                 }
                 range.maxIdx = i;
-                range.maxIdxVisiblePart = vp;
+                range.maxIdxVisiblePart = visiblePart;
             } else if (range.minIdx != -1) {
                 break;
             }
